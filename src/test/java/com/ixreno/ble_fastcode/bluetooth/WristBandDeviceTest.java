@@ -235,6 +235,7 @@ public class WristBandDeviceTest {
     @Test
     public void commandWithNoBandDoesNotStallTheNext() throws Exception {
         NewAgreementBackgroundThreadManager.getInstance().addTask(new WriteOneDataTask(app, device.getPower()));
+        Thread.sleep(300); // the queue tries it while no band is there
         StubWristBand band = connect(true);
         byte[] version = device.getFmVersionInfo();
         NewAgreementBackgroundThreadManager.getInstance().addTask(new WriteOneDataTask(app, version));
