@@ -67,7 +67,7 @@ public class WristBandDeviceTest {
         device.onLeScan(adapter.getRemoteDevice(StubWristBand.MAC), -50, new StubWristBand(false).scanRecord());
         assertEquals(Arrays.asList("find", "findNew", "find", "findNew"), events.calls);
 
-        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        idle(10000);
         assertFalse(device.isScanning());
     }
 
