@@ -455,9 +455,13 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
             if(this.gatt == null){
                 return;
             }
-            this.gatt.close();
-            this.gatt.disconnect();
+            BluetoothGatt gatt = this.gatt;
             this.gatt =	null;
+            if (isConnected) {
+                gatt.disconnect(); // closed in onConnectionStateChange once the band is gone
+            } else {
+                gatt.close();
+            }
         }
         catch(Exception ex) { ex.printStackTrace(); }
     }
@@ -628,6 +632,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
                     isDataOver=true;
                     break;
                 case BluetoothProfile.STATE_DISCONNECTED:
+                    if (this.gatt != gatt) { gatt.close(); } // let go by disconnect()
                     context.sendBroadcast(new Intent("com.WRISTBAND_DISCONNECT"));
                     isConnected = false;
                     isDataOver=true;
@@ -638,6 +643,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
             } else if (status == 133) {
                 // 连接错误133时关闭gatt
                 gatt.close();
+                this.gatt = null;
                 isConnected = false;
                 context.sendBroadcast(new Intent("com.WRISTBAND_DISCONNECT"));
             } else {
@@ -1081,6 +1087,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
                 }
                 if(isDataOver){
                     if(data[0]==0x22){//新协议回复指令
+                        datas = new byte[0];
                         dataLength=data[3];
                         LogUtil.i("理论数据的长度--->"+dataLength);
                         LogUtil.i("理论接收原始数据--->"+bytesToString(data));

@@ -97,6 +97,22 @@ public class WristBandDeviceTest {
         assertTrue(shadowOf(shadowOf(remote).getBluetoothGatts().get(0)).isClosed());
     }
 
+    @Test
+    public void disconnectAndFailedConnectionLetTheLinkGo() {
+        connect(true);
+        BluetoothDevice remote = adapter.getRemoteDevice(StubWristBand.MAC);
+        device.disconnect();
+        assertFalse(device.isConnected());
+        assertEquals(Arrays.asList("com.WRISTBAND_CONNECT", "com.WRISTBAND_DISCONNECT"), broadcasts());
+        assertTrue(shadowOf(shadowOf(remote).getBluetoothGatts().get(0)).isClosed());
+
+        // error 133 closes the link, so the next connect opens a new one
+        device.connectMac(StubWristBand.MAC);
+        shadowOf(remote).simulateGattConnectionChange(133, BluetoothProfile.STATE_DISCONNECTED);
+        device.connectMac(StubWristBand.MAC);
+        assertEquals(3, shadowOf(remote).getBluetoothGatts().size());
+    }
+
     // 3. Commands, one after another
 
     @Test
@@ -215,11 +231,18 @@ public class WristBandDeviceTest {
     }
 
     @Test
-    public void pieceThatDoesNotStartAFrameIsDropped() throws Exception {
+    public void piecesOutsideAFrameAreDropped() throws Exception {
         StubWristBand band = connect(true);
         band.send(frame("12FF4001 01"));
         band.send(frame("22FF4001 02"));
         assertEquals(Arrays.asList("com.WRISTBAND_CONNECT", "com.ACTION_FIND_PHONE"), broadcasts());
+
+        // a reply cut off by a dropped link is not joined to the next one
+        band.send(Arrays.copyOf(frame("22FF0012 0000 49364852 0000 01020304 C0FFEE000001"), 20));
+        shadowOf(adapter.getRemoteDevice(StubWristBand.MAC)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        band.send(frame("22FF4001 02"));
+        assertEquals(Arrays.asList("com.WRISTBAND_CONNECT", "com.ACTION_FIND_PHONE", "com.WRISTBAND_DISCONNECT",
+                "com.ACTION_FIND_PHONE"), broadcasts());
     }
 
     @Test
