@@ -1218,9 +1218,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
      * @param cmd   具体详情查看e_cmd
      */
     public byte form_Header(int group, int cmd) {
-        byte length = 0;
-        length = (byte) ((((byte) group) & 0xF) << 4 | (((byte) cmd) & 0xF));
-        return length;
+        return (byte) ((group & 0xF) << 4 | (cmd & 0xF));
     }
 
     /**
