@@ -112,12 +112,12 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
         this(context, null, null);
     }
 
-    public WristBandDevice(Context context, OnWristBandListener listener, InewAgreementListener wristBandLS2Listener) {
+    public WristBandDevice(Context context, OnWristBandListener listener, InewAgreementListener newListener) {
         mHandler = new Handler();
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager.getAdapter();
         this.listener = listener;
-        this.newListener = wristBandLS2Listener;
+        this.newListener = newListener;
         this.context = context;
     }
 
@@ -1336,8 +1336,8 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
         this.wristband = mLeDevice;
     }
 
-    public void setListener(OnWristBandListener listener, InewAgreementListener wristBandLS2Listener) {
+    public void setListener(OnWristBandListener listener, InewAgreementListener newListener) {
         this.listener = listener;
-        this.newListener = wristBandLS2Listener;
+        this.newListener = newListener;
     }
 }
