@@ -1232,29 +1232,29 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     /**
      * 同步写入新协议特征
      *
-     * @param Uuid
+     * @param uuid
      * @param cmdBytes
      */
-    public synchronized void writeCharacteristicNewAPI(UUID Uuid, byte[] cmdBytes) {
+    public synchronized void writeCharacteristicNewAPI(UUID uuid, byte[] cmdBytes) {
         LogUtil.i("我已经执行过一等回调");
         try {
-            BluetoothGattCharacteristic characteristic=getCharacteristic(Uuid);
+            BluetoothGattCharacteristic characteristic=getCharacteristic(uuid);
             if (characteristic!= null) {
                 characteristic.setValue(cmdBytes);
                 if(gatt.writeCharacteristic(characteristic)){
                     if (flag){ 
-                        LogUtil.i(TAG, "将数据" + bytesToString(cmdBytes) + "写入特征（UUID:" + Uuid.toString() + "）成功，等待回调响应..."); 
+                        LogUtil.i(TAG, "将数据" + bytesToString(cmdBytes) + "写入特征（UUID:" + uuid.toString() + "）成功，等待回调响应..."); 
                     }
                 }
                 else{
                     if (flag){ 
-                        LogUtil.e(TAG, "写入失败！UUID：" + Uuid.toString() + "，数据为：" + bytesToString(cmdBytes)); 
+                        LogUtil.e(TAG, "写入失败！UUID：" + uuid.toString() + "，数据为：" + bytesToString(cmdBytes)); 
                     }
                 }
             }
             else{
                 if (flag){
-                    LogUtil.w(TAG, "找不到（UUID" + Uuid.toString() + "）特征，写入失败");
+                    LogUtil.w(TAG, "找不到（UUID" + uuid.toString() + "）特征，写入失败");
                 }
             }
         }
