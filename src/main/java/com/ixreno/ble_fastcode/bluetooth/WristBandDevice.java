@@ -269,7 +269,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
 
     }
     
-     private String isDevNameNULl(byte[] scanReord){
+     private String getDevName(byte[] scanReord){
          String bleDevName="Bracelet-XXXX";
         for (int i = 0; i < scanReord.length; i++) {
             int len = scanReord[i];
