@@ -734,9 +734,9 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
                 int readNewHour = ByteUtil.bytesToInt(Arrays.copyOfRange(datas,7,8));
                 int readNewMinute = ByteUtil.bytesToInt(Arrays.copyOfRange(datas,8,9));
                 int readNewSecond = ByteUtil.bytesToInt(Arrays.copyOfRange(datas,9,10));
-                long band30sTime = new DateUtil(readNewYear,readNewMonth,readNewday,readNewHour,readNewMinute,readNewSecond).getUnixTimestamp();
+                long bandTime = new DateUtil(readNewYear,readNewMonth,readNewday,readNewHour,readNewMinute,readNewSecond).getUnixTimestamp();
                 long t=new DateUtil().getUnixTimestamp();
-                if(t-band30sTime>30||t-band30sTime<-30){
+                if(t-bandTime>30||t-bandTime<-30){
                     if (flag){
                         LogUtil.w(TAG, "手环时间：" + readNewYear + "/" + readNewMonth + "/" + readNewday + " " + readNewHour + ":" + readNewMinute + ":" + readNewSecond);
                     }
@@ -745,7 +745,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
                     return;
                 }
                 if (flag){
-                    LogUtil.w(TAG, "手环时间慢于当前时间" + ((t - band30sTime) / 60) + "分钟");
+                    LogUtil.w(TAG, "手环时间慢于当前时间" + ((t - bandTime) / 60) + "分钟");
                 }
                 byte[] writeNewData =writeWristBandDateNew();
                 WriteOneDataTask oneDateTask = new WriteOneDataTask(context, writeNewData);
@@ -1270,15 +1270,15 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
             return false;
         }
         gatt.setCharacteristicNotification(ch, enable);
-        BluetoothGattDescriptor des1 = ch.getDescriptor(Constants.BAND_DES_UUID);//必须要写的descriptor
+        BluetoothGattDescriptor descriptor = ch.getDescriptor(Constants.BAND_DES_UUID);//必须要写的descriptor
         if ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
-            des1.setValue(enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : new byte[2]);
+            descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_INDICATION_VALUE : new byte[2]);
         } else if ((ch.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
-            des1.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[2]);
+            descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[2]);
         } else {
-            des1.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[2]);
+            descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : new byte[2]);
         }
-        rst = gatt.writeDescriptor(des1);
+        rst = gatt.writeDescriptor(descriptor);
         if(rst){
             LogUtil.i(TAG, "特征（UUID:" + ch.getUuid().toString() + "）设置成notify成功，等待回调响应...");
         }
