@@ -215,10 +215,10 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     	
     }
 
-    private boolean isIwownDev(byte[] scanReord){
-        for (int i = 0; i < scanReord.length; i++) {
-            int len = scanReord[i];
-            if (len < 0 || i + len >= scanReord.length) {
+    private boolean isIwownDev(byte[] scanRecord){
+        for (int i = 0; i < scanRecord.length; i++) {
+            int len = scanRecord[i];
+            if (len < 0 || i + len >= scanRecord.length) {
                 break;
             }
             if (len == 1) {
@@ -230,11 +230,11 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
                 break;
             }
            
-            int type = scanReord[i+1];
+            int type = scanRecord[i+1];
             
             byte[] da = new byte[len-1];
             for (int j = 0; j < len-1; j++) {
-                da[j] =scanReord[i + 2+j];
+                da[j] =scanRecord[i + 2+j];
             }
             byte[] mm = new byte[len-1];
    
@@ -269,11 +269,11 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
 
     }
     
-     private String getDevName(byte[] scanReord){
+     private String getDevName(byte[] scanRecord){
          String bleDevName="Bracelet-XXXX";
-        for (int i = 0; i < scanReord.length; i++) {
-            int len = scanReord[i];
-            if (len < 0 || i + len >= scanReord.length) {
+        for (int i = 0; i < scanRecord.length; i++) {
+            int len = scanRecord[i];
+            if (len < 0 || i + len >= scanRecord.length) {
                 break;
             }
             if (len == 1) {
@@ -284,11 +284,11 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
                 
                 break;
             }
-            int type = scanReord[i+1];
+            int type = scanRecord[i+1];
             
             byte[] da = new byte[len-1];
             for (int j = 0; j < len-1; j++) {
-                da[j] =scanReord[i + 2+j];
+                da[j] =scanRecord[i + 2+j];
             }
             byte[] mm = new byte[len-1];
    
@@ -327,15 +327,15 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     /**
      * 判断是否 电子体重秤
      * 
-     * @param scanReord
+     * @param scanRecord
      * 
      * @return 如果是电子体重秤，返回true，否则 ，返回false
      */
 
-    private boolean isElectronicScale(byte[] scanReord){
-        for (int i = 0; i < scanReord.length; i++) {
-            int len = scanReord[i];
-            if (len < 0 || i + len >= scanReord.length) {
+    private boolean isElectronicScale(byte[] scanRecord){
+        for (int i = 0; i < scanRecord.length; i++) {
+            int len = scanRecord[i];
+            if (len < 0 || i + len >= scanRecord.length) {
                 break;
             }
             if (len == 1) {
@@ -347,11 +347,11 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
                 break;
             }
            
-            int type = scanReord[i+1];
+            int type = scanRecord[i+1];
             
             byte[] da = new byte[len-1];
             for (int j = 0; j < len-1; j++) {
-                da[j] =scanReord[i + 2+j];
+                da[j] =scanRecord[i + 2+j];
             }
             byte[] mm = new byte[len-1];
    
