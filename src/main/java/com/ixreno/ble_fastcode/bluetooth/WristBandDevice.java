@@ -232,36 +232,36 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
            
             int type = scanRecord[i+1];
             
-            byte[] da = new byte[len-1];
+            byte[] data = new byte[len-1];
             for (int j = 0; j < len-1; j++) {
-                da[j] =scanRecord[i + 2+j];
+                data[j] =scanRecord[i + 2+j];
             }
-            byte[] mm = new byte[len-1];
+            byte[] swapped = new byte[len-1];
    
                 int m = 0;
                 do {
                 if(len-1<=0){
                     
-                    mm[m] = da[m];
+                    swapped[m] = data[m];
                     m++;
                 }else {
                 if((len-1)%2==0){
                    
-                    mm[m] = da[m + 1];
-                    mm[m + 1] = da[m];
+                    swapped[m] = data[m + 1];
+                    swapped[m + 1] = data[m];
                     m += 2;
                 }else{
                 
-                    mm[m] = da[m];
+                    swapped[m] = data[m];
                     m++;
                 }
                }
             }
-            while(m < da.length);
+            while(m < data.length);
             i = i + len;
             
-	               System.out.println("len=" + len + ";" + "type:" + type + " hex:" + bytesToString(mm));
-            if(bytesToString(mm).indexOf("FF00")>-1||bytesToString(mm).indexOf("FF20")>-1){
+	               System.out.println("len=" + len + ";" + "type:" + type + " hex:" + bytesToString(swapped));
+            if(bytesToString(swapped).indexOf("FF00")>-1||bytesToString(swapped).indexOf("FF20")>-1){
                 return true;
             }
         }
@@ -286,37 +286,37 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
             }
             int type = scanRecord[i+1];
             
-            byte[] da = new byte[len-1];
+            byte[] data = new byte[len-1];
             for (int j = 0; j < len-1; j++) {
-                da[j] =scanRecord[i + 2+j];
+                data[j] =scanRecord[i + 2+j];
             }
-            byte[] mm = new byte[len-1];
+            byte[] swapped = new byte[len-1];
    
                 int m = 0;
                 do {
                 if(len-1<=0){
                     
-                    mm[m] = da[m];
+                    swapped[m] = data[m];
                     m++;
                 }else {
                 if((len-1)%2==0){
                    
-                    mm[m] = da[m + 1];
-                    mm[m + 1] = da[m];
+                    swapped[m] = data[m + 1];
+                    swapped[m + 1] = data[m];
                     m += 2;
                 }else{
                 
-                    mm[m] = da[m];
+                    swapped[m] = data[m];
                     m++;
                 }
                }
             }
-            while(m < da.length);
+            while(m < data.length);
             i = i + len;
             
-	               System.out.println("len=" + len + ";" + "type:" + type + " hex:" + bytesToString(mm));
+	               System.out.println("len=" + len + ";" + "type:" + type + " hex:" + bytesToString(swapped));
             if(type==9){
-                bleDevName=Util.ascii2String(mm);
+                bleDevName=Util.ascii2String(swapped);
                 return bleDevName;
             }
         }
@@ -349,36 +349,36 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
            
             int type = scanRecord[i+1];
             
-            byte[] da = new byte[len-1];
+            byte[] data = new byte[len-1];
             for (int j = 0; j < len-1; j++) {
-                da[j] =scanRecord[i + 2+j];
+                data[j] =scanRecord[i + 2+j];
             }
-            byte[] mm = new byte[len-1];
+            byte[] swapped = new byte[len-1];
    
                 int m = 0;
                 do {
                 if(len-1<=0){
                     
-                    mm[m] = da[m];
+                    swapped[m] = data[m];
                     m++;
                 }else {
                 if((len-1)%2==0){
                    
-                    mm[m] = da[m + 1];
-                    mm[m + 1] = da[m];
+                    swapped[m] = data[m + 1];
+                    swapped[m + 1] = data[m];
                     m += 2;
                 }else{
                 
-                    mm[m] = da[m];
+                    swapped[m] = data[m];
                     m++;
                 }
                }
             }
-            while(m < da.length);
+            while(m < data.length);
             i = i + len;
             
-            System.out.println("len=" + len + ";" + "type:" + type + " hex:" + bytesToString(mm));
-            if(bytesToString(mm).indexOf("FFF0")>-1){
+            System.out.println("len=" + len + ";" + "type:" + type + " hex:" + bytesToString(swapped));
+            if(bytesToString(swapped).indexOf("FFF0")>-1){
             	return true;
             }
         }
