@@ -53,7 +53,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     /**
      * 默认输出日志
      */
-    private static boolean flag = true;
+    private static boolean isLogEnabled = true;
     /**
      * 对象句柄
      */
@@ -126,7 +126,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
      */
     public void startLeScan() {
     	try {
-            if (flag){ LogUtil.e(TAG, "+++ START LE SCAN +++"); }
+            if (isLogEnabled){ LogUtil.e(TAG, "+++ START LE SCAN +++"); }
             if(adapter == null || !adapter.isEnabled()) {
                 BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
                 adapter = manager.getAdapter();
@@ -148,7 +148,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
      */
     public void stopLeScan() {
     	try{
-            if (flag){ LogUtil.e(TAG, "+++ STOP LE SCAN +++"); }
+            if (isLogEnabled){ LogUtil.e(TAG, "+++ STOP LE SCAN +++"); }
             isScanning = false;
             adapter.stopLeScan(this);
         }
@@ -163,10 +163,10 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     @Override
     public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
         try {
-            if (flag){ LogUtil.e(TAG, "+++ ON LE SCAN +++"); }
+            if (isLogEnabled){ LogUtil.e(TAG, "+++ ON LE SCAN +++"); }
         if (isIwownDev(scanRecord)) {
 
-                if (flag){ LogUtil.i(TAG, String.format("手环设备：%s（%s）" + rssi, device.getName(), device.getAddress())); }
+                if (isLogEnabled){ LogUtil.i(TAG, String.format("手环设备：%s（%s）" + rssi, device.getName(), device.getAddress())); }
 
            
             BluetoothDevice de = device;
@@ -183,7 +183,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
             device.getUuids();
                     }
 		else if(isElectronicScale(scanRecord)){
-        	 if (flag){ LogUtil.i(TAG, String.format("体重秤设备：%s（%s）", device.getName(), device.getAddress())); }
+        	 if (isLogEnabled){ LogUtil.i(TAG, String.format("体重秤设备：%s（%s）", device.getName(), device.getAddress())); }
         }
         }
         catch(Exception ex) { ex.printStackTrace(); }
@@ -418,7 +418,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
 
     public void connect(BluetoothDevice device) {
     	try {
-    		if (flag){ LogUtil.e(TAG, "+++ CONNECT +++"); }
+    		if (isLogEnabled){ LogUtil.e(TAG, "+++ CONNECT +++"); }
     		if(this.isScanning){ 
     			this.stopLeScan(); 
     		}
@@ -435,7 +435,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     
     public void connectMac(String mac) {
     	try {
-    		if (flag){ LogUtil.e(TAG, "+++ CONNECT +++"); }
+    		if (isLogEnabled){ LogUtil.e(TAG, "+++ CONNECT +++"); }
     		if(this.isScanning){ 
     			this.stopLeScan(); 
     		}
@@ -492,7 +492,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     
     public void writeWristBandDate(){
     	DateUtil date = new DateUtil();
-	    if (flag){ 
+	    if (isLogEnabled){ 
 	    	LogUtil.i(TAG, date.getYyyyMMdd_HHmmssDate());
 	    }
         byte[] data = new byte[6];
@@ -569,18 +569,18 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
             if (characteristic != null) {
                 characteristic.setValue(cmdBytes);
                 if(this.gatt.writeCharacteristic(characteristic)){
-			    	if (flag){ 
+			    	if (isLogEnabled){ 
 			    		LogUtil.i(TAG, "将数据" + bytesToString(cmdBytes) + "写入特征（UUID:" + uuid.toString() + "）成功，等待回调响应..."); 
 			    	}
                 }
                 else{
-			    	if (flag){ 
+			    	if (isLogEnabled){ 
 			    		LogUtil.e(TAG, "写入失败！UUID：" + uuid.toString() + "，数据为：" + bytesToString(cmdBytes));
 			    	}
                 }
             }
             else{
-                if (flag){ 
+                if (isLogEnabled){ 
                 	LogUtil.w(TAG, "找不到（UUID" + uuid.toString() + "）特征，写入失败");
                 }
             }
@@ -593,18 +593,18 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
         	BluetoothGattCharacteristic	characteristic = this.getCharacteristic(uuid);
             if (characteristic != null) {
                 if(this.gatt.readCharacteristic(characteristic)){
-			    	if (flag){ 
+			    	if (isLogEnabled){ 
 			    		LogUtil.i(TAG, "读取特征（UUID:" + uuid.toString() + "）成功，等待回调响应..."); 
 			    	}
                 }
                 else{
-			    	if (flag){ 
+			    	if (isLogEnabled){ 
 			    		LogUtil.e(TAG, "读取失败！UUID：" + uuid.toString()); 
 			    	}
                 }
             }
             else{
-    	        if (flag){ 
+    	        if (isLogEnabled){ 
     	    		LogUtil.w(TAG, "找不到（UUID" + uuid.toString() + "）特征"); 
     	    	}
             }
@@ -615,7 +615,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     @Override
     public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {
         try {
-	    	if (flag){ LogUtil.e(TAG, "+++ ON CONNECTION STATE CHANGE +++"); }
+	    	if (isLogEnabled){ LogUtil.e(TAG, "+++ ON CONNECTION STATE CHANGE +++"); }
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 switch (newState) {
                 case BluetoothProfile.STATE_CONNECTED:
@@ -660,7 +660,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     @Override
     public void onServicesDiscovered(BluetoothGatt gatt, int status) {
     	try {
-	    	if (flag){ LogUtil.e(TAG, "+++ ON SERVICES DISCOVERED +++"); }
+	    	if (isLogEnabled){ LogUtil.e(TAG, "+++ ON SERVICES DISCOVERED +++"); }
 	    	if(status == BluetoothGatt.GATT_SUCCESS){
             List<BluetoothGattService> services = gatt.getServices();
             
@@ -737,14 +737,14 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
                 long bandTime = new DateUtil(readNewYear,readNewMonth,readNewday,readNewHour,readNewMinute,readNewSecond).getUnixTimestamp();
                 long t=new DateUtil().getUnixTimestamp();
                 if(t-bandTime>30||t-bandTime<-30){
-                    if (flag){
+                    if (isLogEnabled){
                         LogUtil.w(TAG, "手环时间：" + readNewYear + "/" + readNewMonth + "/" + readNewday + " " + readNewHour + ":" + readNewMinute + ":" + readNewSecond);
                     }
                 }else{
                     LogUtil.w(TAG, "时间无需同步！");
                     return;
                 }
-                if (flag){
+                if (isLogEnabled){
                     LogUtil.w(TAG, "手环时间慢于当前时间" + ((t - bandTime) / 60) + "分钟");
                 }
                 byte[] writeNewData =writeWristBandDateNew();
@@ -1050,7 +1050,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
      */
     public byte[] writeWristBandDateNew() {
         DateUtil date = new DateUtil();
-        if (flag) {
+        if (isLogEnabled) {
             LogUtil.i(TAG, date.getYyyyMMdd_HHmmssDate());
         }
         byte[] data = new byte[6];
@@ -1242,18 +1242,18 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
             if (characteristic!= null) {
                 characteristic.setValue(cmdBytes);
                 if(gatt.writeCharacteristic(characteristic)){
-                    if (flag){ 
+                    if (isLogEnabled){ 
                         LogUtil.i(TAG, "将数据" + bytesToString(cmdBytes) + "写入特征（UUID:" + uuid.toString() + "）成功，等待回调响应..."); 
                     }
                 }
                 else{
-                    if (flag){ 
+                    if (isLogEnabled){ 
                         LogUtil.e(TAG, "写入失败！UUID：" + uuid.toString() + "，数据为：" + bytesToString(cmdBytes)); 
                     }
                 }
             }
             else{
-                if (flag){
+                if (isLogEnabled){
                     LogUtil.w(TAG, "找不到（UUID" + uuid.toString() + "）特征，写入失败");
                 }
             }
@@ -1287,7 +1287,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
 
     @Override
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        if (flag){ LogUtil.e(TAG, "+++ ON CHARACTERISTIC READ +++"); }
+        if (isLogEnabled){ LogUtil.e(TAG, "+++ ON CHARACTERISTIC READ +++"); }
     }
 
     /**
@@ -1308,7 +1308,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
     @Override
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         try {
-	    	if (flag){ LogUtil.e(TAG, "+++ ON CHARACTERISTIC WRITE +++"); }
+	    	if (isLogEnabled){ LogUtil.e(TAG, "+++ ON CHARACTERISTIC WRITE +++"); }
 	    	if(status == BluetoothGatt.GATT_SUCCESS){
 		    	if (ZeronerApplication.newAPI){
                     NewAgreementBackgroundThreadManager.getInstance().removeTask();
@@ -1320,7 +1320,7 @@ public class WristBandDevice extends BluetoothGattCallback implements BluetoothA
                 }
                 if (Constants.BAND_CHARACTERISTIC_PAIR.equals(characteristic.getUuid())) {
                 }
-		    	if (flag){ LogUtil.w(TAG, "写入Characteristic失败：" + status); }
+		    	if (isLogEnabled){ LogUtil.w(TAG, "写入Characteristic失败：" + status); }
 	    	}
         }
         catch(Exception ex) { 
