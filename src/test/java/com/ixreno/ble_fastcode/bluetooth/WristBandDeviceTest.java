@@ -57,7 +57,7 @@ public class WristBandDeviceTest {
         device.disconnect();
     }
 
-    // 1. Scan
+    // Scan
 
     @Test
     public void scanFindsBandsAndStopsAfterTenSeconds() {
@@ -71,7 +71,7 @@ public class WristBandDeviceTest {
         assertFalse(device.isScanning());
     }
 
-    // 2. Connect
+    // Connect
 
     @Test
     public void connectDiscoversNewBandAndStartsIt() throws Exception {
@@ -113,7 +113,7 @@ public class WristBandDeviceTest {
         assertEquals(3, shadowOf(remote).getBluetoothGatts().size());
     }
 
-    // 3. Commands, one after another
+    // Commands, one after another
 
     @Test
     public void queuedCommandsAreWrittenInOrder() throws Exception {
@@ -137,7 +137,7 @@ public class WristBandDeviceTest {
         assertEquals(expected, band.log.subList(1, band.log.size()));
     }
 
-    // 4. Call and SMS alerts
+    // Call and SMS alerts
 
     @Test
     public void alertsAreSentAsGlyphsInTwentyBytePieces() throws Exception {
@@ -158,7 +158,7 @@ public class WristBandDeviceTest {
         assertEquals("21FF311201", device.bytesToString(Arrays.copyOf(written(band, 4), 5)));
     }
 
-    // 5. Band replies
+    // Band replies
 
     @Test
     public void bandRepliesReachTheApp() throws Exception {
@@ -193,7 +193,7 @@ public class WristBandDeviceTest {
         assertEquals(Arrays.asList("com.WRISTBAND_CONNECT", "com.ACTION_SELFIE_DATA", "com.ACTION_FIND_PHONE"), broadcasts());
     }
 
-    // 6. Old protocol
+    // Old protocol
 
     @Test
     public void oldBandReadsAndWritesItsCharacteristics() throws Exception {
